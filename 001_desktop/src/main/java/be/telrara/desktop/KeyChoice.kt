@@ -1,0 +1,4 @@
+package be.telrara.desktop
+
+/** Which key the sealer will use. */
+enum class KeyChoice { EID, DEMO }

@@ -1,0 +1,10 @@
+package be.telrara.desktop.ui
+
+import be.telrara.desktop.SealController
+
+/**
+ * Callback with no arguments that forwards to controller.dismissEidNotice().
+ */
+internal class EidNoticeDismissAction(private val controller: SealController) : () -> Unit {
+    override fun invoke() = controller.dismissEidNotice()
+}
