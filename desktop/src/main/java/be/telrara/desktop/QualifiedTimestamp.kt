@@ -25,7 +25,7 @@ object QualifiedTimestamp {
         }
         // A fresh random nonce per request lets a response be tied to the request that asked for
         // it.
-        val online = OnlineTSPSource(URL, loader).apply { nonceSource = SecureRandomNonceSource() }
+        val online = OnlineTSPSource(URL, loader).apply { setNonceSource(SecureRandomNonceSource()) }
         return VerifiedTspSource(online, TimestampTrust.BOSA)
     }
 }

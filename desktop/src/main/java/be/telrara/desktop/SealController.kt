@@ -64,7 +64,7 @@ class SealController(
     private val io: CoroutineDispatcher = Dispatchers.IO,
     internal val demoKey: SigningKeySource = DemoKey(),
     internal val publisher: SealPublisher = SealPublisher(),
-    private val newWithdrawalCode: () -> String = SealPublisher::withdrawalCode,
+    private val newWithdrawalCode: () -> String = SealPublisher::newWithdrawalCode,
     /** Supplies the timestamp source used when signing. */
     internal val timestampSource: () -> TSPSource = QualifiedTimestamp::source,
 ) {
@@ -220,7 +220,7 @@ class SealController(
             return
         }
         scope.launch {
-            val outcome = withContext(io) { publisher.withdraw(verificationBase, code) }
+            val outcome = withContext(io) { SealControllerWithdrawLast1Outcome1(this@SealController, output, code)() }
             val message = if (outcome == SealPublisher.Outcome.OK) {
                 // The local record is marked unpublished only when the registry confirms the
                 // withdrawal.
@@ -420,24 +420,9 @@ class SealController(
         busy = true
         scope.launch {
             try {
-                val output = withContext(io) {
-                    workflow.sign(
-                        src = bytes,
-                        documentName = name,
-                        placement = placement,
-                        signerIdentity = null,
-                        keySource = when (keyChoice) {
-                            KeyChoice.DEMO -> demoKey
-                            // A new card source for each signing, asking its PIN through the
-                            // dialog.
-                            KeyChoice.EID -> EidCard(::askPin)
-                        },
-                        intent = intent,
-                        verificationBaseUrl = verificationBase,
-                        displayedLocation = null,
-                        timestampSource = timestampSource(),
-                    )
-                }
+                // A new card source for each signing asks its PIN through the dialog; only eID
+                // signatures get a time-stamp.
+                val output = withContext(io) { SealControllerSign1Output1(this@SealController, name, bytes, placement)() }
                 // Withdrawn when the bytes cannot be written, so the
                 // registry never vouches for a file that does not exist.
                 runCatching { withContext(io) { target.writeBytes(output.signedPdf) } }
@@ -511,7 +496,7 @@ class SealController(
      * Called from a worker thread: blocks it until the dialog has the answer.
      * The signing operation runs on the IO dispatcher, not on the UI thread.
      */
-    private fun askPin(): CharArray? {
+    internal fun askPin(): CharArray? {
         val request = CompletableDeferred<CharArray?>()
         pinRequest = request
         // Blocks the calling thread until answerPin completes the request. Called on the UI

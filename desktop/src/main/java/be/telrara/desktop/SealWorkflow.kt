@@ -147,7 +147,7 @@ class SealWorkflow(
                     accessKey = accessKey,
                 )
             val qr = ArmorialQrImage.render(verificationUrl, input.drawing)
-            val stamp = StampImage.render(qr, stampLines, scale = Placement.scaleOf(input.rect), demo = demo)
+            val stamp = StampImage.render(qr, stampLines, scale = Placement.scaleOf(input.rect), demonstration = demo)
 
             // The page size is read from the prepared bytes, which are what actually get signed.
             val pageSize = PdfFiles.pageSizes(preparedPdf)[input.rect.pageIndex]
@@ -156,14 +156,14 @@ class SealWorkflow(
                     PadesSigner.Request(
                         pdf = preparedPdf,
                         token = token,
-                        signer = signer,
+                        key = signer,
                         signerName = signerName,
                         reason = input.intent.reasonText(input.tr),
                         stampPng = StampImage.png(stamp),
                         rect = input.rect,
-                        pageSize = pageSize,
+                        page = pageSize,
                         signingDate = Date.from(signedAt),
-                        timestampSource = timestamp,
+                        timestamp = timestamp,
                     ),
                 )
 

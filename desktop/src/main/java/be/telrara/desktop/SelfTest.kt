@@ -44,15 +44,15 @@ object SelfTest {
         )
         val out = workflow.sign(
             SealWorkflow.Input(
-                sourceName = "selftest.pdf",
-                pdfBytes = pdf,
+                documentName = "selftest.pdf",
+                pdf = pdf,
                 intent = intent,
-                placement = Placement.defaultFor(pageIndex = 0, page = page, scale = 1f),
-                fieldName = null,
-                registryPublicUrl = "https://registry.example",
+                rect = Placement.defaultFor(pageIndex = 0, page = page, scale = 1f),
+                drawing = null,
+                verificationBase = "https://registry.example",
                 tr = Tr("fr"),
             ),
-            signer = DemoKey(),
+            keySource = DemoKey(),
         )
 
         // single() throws unless the signed output holds exactly one signature.

@@ -52,10 +52,12 @@ object StampImage {
         g.drawRect(frame / 2, frame / 2, w - frame, h - frame)
         if (demonstration) {
             g.composite = AlphaComposite.getInstance(AlphaComposite.SRC_OVER, 0.25f)
-            g.font = Font(Font.SANS_SERIF, Font.BOLD, 1).deriveFont(h * 0.6f)
-            g.rotate(-0.25, w / 2.0, h / 2.0)
+            // Over the lines only, so that the code keeps its contrast.
+            g.font = Font(Font.SANS_SERIF, Font.BOLD, 1).deriveFont(h * 0.45f)
+            val centre = textX + textWidth / 2
+            g.rotate(-0.25, centre.toDouble(), h / 2.0)
             val mark = "DEMO"
-            g.drawString(mark, (w - g.fontMetrics.stringWidth(mark)) / 2, h / 2 + g.fontMetrics.ascent / 3)
+            g.drawString(mark, centre - g.fontMetrics.stringWidth(mark) / 2, h / 2 + g.fontMetrics.ascent / 3)
         }
         g.dispose()
         return image
