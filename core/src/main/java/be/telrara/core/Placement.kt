@@ -1,5 +1,6 @@
 package be.telrara.core
 
+import kotlin.math.abs
 import kotlin.math.max
 
 /**
@@ -52,11 +53,10 @@ object Placement {
         return fit(pageIndex, page, x, y, w, h)
     }
 
-    /** The preset zone that holds the stamp's centre. */
-    fun zoneOf(rect: StampRect, page: PageSize): StampPosition {
-        val column = ((rect.xPt + rect.widthPt / 2) / page.widthPt * 3).toInt().coerceIn(0, 2)
-        val top = rect.yPt + rect.heightPt / 2 >= page.heightPt / 2
-        return StampPosition.entries.first { it.column == column && it.top == top }
+    /** The preset position nearest to the stamp, at its own scale. */
+    fun zoneOf(rect: StampRect, page: PageSize): StampPosition = StampPosition.entries.minBy {
+        val preset = atPosition(rect.pageIndex, page, scaleOf(rect), it)
+        abs(preset.xPt - rect.xPt) + abs(preset.yPt - rect.yPt)
     }
 
     fun scaleOf(rect: StampRect): Float = rect.widthPt / BASE_WIDTH_PT

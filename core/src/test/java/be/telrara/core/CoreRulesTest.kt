@@ -28,7 +28,8 @@ class CoreRulesTest {
         assertEquals(a4.widthPt / 2, clicked.xPt + clicked.widthPt / 2, 0.01f)
         assertEquals(a4.heightPt / 2, clicked.yPt + clicked.heightPt / 2, 0.01f)
         // Preset positions land in their own zone.
-        StampPosition.entries.forEach { assertEquals(it, Placement.zoneOf(Placement.atPosition(0, a4, 1.5f, it), a4)) }
+        StampPosition.entries.forEach { assertEquals(it, Placement.zoneOf(Placement.atPosition(0, a4, 2f, it), a4)) }
+        assertEquals(StampPosition.TOP_LEFT, Placement.zoneOf(Placement.moved(start, a4, -300f, 600f), a4))
         // The scale stays between 0.75 and what the page allows.
         assertEquals(0.75f, Placement.scaleOf(Placement.resized(start, a4, 0.1f)))
         assertEquals(2f, Placement.scaleOf(Placement.resized(start, a4, 9f)))

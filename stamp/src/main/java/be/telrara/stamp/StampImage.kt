@@ -53,7 +53,7 @@ object StampImage {
         if (demonstration) {
             g.composite = AlphaComposite.getInstance(AlphaComposite.SRC_OVER, 0.25f)
             // Over the lines only, so that the code keeps its contrast.
-            g.font = Font(Font.SANS_SERIF, Font.BOLD, 1).deriveFont(h * 0.45f)
+            g.font = Font(Font.SANS_SERIF, Font.BOLD, 1).deriveFont(h * 0.38f)
             val centre = textX + textWidth / 2
             g.rotate(-0.25, centre.toDouble(), h / 2.0)
             val mark = "DEMO"
