@@ -11,7 +11,7 @@ data class SealRecord(
     val mention: Mention,
     val reservationType: ReservationType?,
     val signedAt: String,
-    /** The QR target without its access key. */
+    /** The QR target, as the stamp's QR code holds it. */
     val verificationUrl: String,
     val demo: Boolean,
     val published: Boolean = false,

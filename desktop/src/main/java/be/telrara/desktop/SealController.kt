@@ -250,20 +250,23 @@ class SealController(
         error = null
         runCatching {
             val bytes = file.readBytes()
-            // Page sizes are parsed before any state changes, so a file whose pages cannot be read
-            // leaves the open document as it was.
+            // Page sizes, the last page and the signatures are read before any state changes, so a
+            // file whose pages or signatures cannot be read, or that has no page, leaves the open
+            // document as it was.
             val sizes = PdfFiles.pageSizes(bytes)
+            val lastPage = sizes.last()
+            val signatures = PadesVerifier.verify(bytes).size
             pdf = bytes
             documentName = file.name
             pages = sizes
-            existingSignatures = PadesVerifier.verify(bytes).size
+            existingSignatures = signatures
             lastResult = null
             signedFile = null
             checks = null
             showPage(sizes.lastIndex)
             // A new document starts on its last page, with the stamp at the default place for the
             // remembered scale.
-            stampRect = Placement.defaultFor(pageIndex = sizes.lastIndex, page = sizes.last(), stampScale)
+            stampRect = Placement.defaultFor(pageIndex = sizes.lastIndex, page = lastPage, stampScale)
         }.onFailure { error = tr("error.unreadable_pdf", file.name) }
     }
 

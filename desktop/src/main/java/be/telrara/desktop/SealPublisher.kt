@@ -9,7 +9,6 @@ import java.net.http.HttpRequest
 import java.net.http.HttpResponse
 import java.security.SecureRandom
 import java.time.Duration
-import java.util.Locale
 import kotlinx.serialization.json.Json
 
 /**
@@ -63,7 +62,7 @@ open class SealPublisher(
     }
 
     private fun request(baseUrl: String, path: String): HttpRequest.Builder {
-        val base = baseUrl.trim().trimEnd('/').lowercase(Locale.ROOT)
+        val base = baseUrl.trim().trimEnd('/')
         return HttpRequest.newBuilder(URI.create("$base$path")).timeout(TIMEOUT)
     }
 

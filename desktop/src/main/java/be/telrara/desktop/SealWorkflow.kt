@@ -176,7 +176,7 @@ class SealWorkflow(
                     mention = input.intent.mention,
                     reservationType = input.intent.reservationType,
                     signedAt = signedAt.toString(),
-                    verificationUrl = VerificationUrl.of(input.verificationBase, sealId, accessKey).substringBeforeLast('-'),
+                    verificationUrl = verificationUrl,
                     demo = demo,
                 )
             // A seal is registered only after signing has returned without error.

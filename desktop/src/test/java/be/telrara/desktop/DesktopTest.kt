@@ -69,7 +69,10 @@ class DesktopTest {
         val signed = c.signInto(dir)!!
         assertNull(c.error)
         val sealId = c.lastResult!!.record.sealId
-        assertTrue(SealRegistry(File(dir, "seals.json")).find(sealId)!!.demo)
+        val record = SealRegistry(File(dir, "seals.json")).find(sealId)!!
+        assertTrue(record.demo)
+        // The record keeps the QR target whole, its access key included.
+        assertEquals("https://seal-registry.example/v/$sealId-${c.lastResult!!.accessKey}", record.verificationUrl)
         with(c.checks!!.single()) {
             assertTrue(intact)
             assertEquals("Démo Telrara", signerName)
