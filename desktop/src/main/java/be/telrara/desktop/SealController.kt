@@ -220,7 +220,7 @@ class SealController(
             return
         }
         scope.launch {
-            val outcome = withContext(io) { SealControllerWithdrawLast1Outcome1(this@SealController, output, code)() }
+            val outcome = withContext(io) { WithdrawSealAction(this@SealController, output, code)() }
             val message = if (outcome == SealPublisher.Outcome.OK) {
                 // The local record is marked unpublished only when the registry confirms the
                 // withdrawal.
@@ -425,7 +425,7 @@ class SealController(
             try {
                 // A new card source for each signing asks its PIN through the dialog; only eID
                 // signatures get a time-stamp.
-                val output = withContext(io) { SealControllerSign1Output1(this@SealController, name, bytes, placement)() }
+                val output = withContext(io) { SignDocumentAction(this@SealController, name, bytes, placement)() }
                 // Withdrawn when the bytes cannot be written, so the
                 // registry never vouches for a file that does not exist.
                 runCatching { withContext(io) { target.writeBytes(output.signedPdf) } }

@@ -3,7 +3,7 @@ package be.telrara.desktop
 import be.telrara.signing.PadesVerifier
 import be.telrara.signing.SignatureCheck
 
-internal class SealControllerSign12(private val output: SealWorkflow.Output) {
+internal class VerifySignedPdfAction(private val output: SealWorkflow.Output) {
     /**
      * Checks the signed bytes held in memory, not any file written from them.
      */

@@ -5,7 +5,7 @@ import be.telrara.signing.EidCard
 import be.telrara.signing.SigningKeySource
 import eu.europa.esig.dss.spi.x509.tsp.TSPSource
 
-internal class SealControllerSign1Output1(
+internal class SignDocumentAction(
     private val controller: SealController,
     private val name: String,
     private val bytes: ByteArray,

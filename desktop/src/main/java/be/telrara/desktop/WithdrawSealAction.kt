@@ -1,6 +1,6 @@
 package be.telrara.desktop
 
-internal class SealControllerWithdrawLast1Outcome1(
+internal class WithdrawSealAction(
     private val controller: SealController,
     private val result: SealWorkflow.Output,
     private val code: String

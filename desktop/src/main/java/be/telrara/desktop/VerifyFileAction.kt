@@ -4,7 +4,7 @@ import be.telrara.signing.PadesVerifier
 import be.telrara.signing.SignatureCheck
 import java.io.File
 
-internal class SealControllerVerify111(private val file: File) {
+internal class VerifyFileAction(private val file: File) {
     /**
      * The whole file is read into memory first. An unreadable file throws before verification.
      */

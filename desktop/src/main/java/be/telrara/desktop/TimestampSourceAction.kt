@@ -5,6 +5,6 @@ import eu.europa.esig.dss.spi.x509.tsp.TSPSource
 /**
  * Each call asks the receiver for its timestamp source again.
  */
-internal class SealController2(private val receiver: QualifiedTimestamp) : () -> TSPSource {
+internal class TimestampSourceAction(private val receiver: QualifiedTimestamp) : () -> TSPSource {
     override fun invoke(): TSPSource = receiver.source()
 }

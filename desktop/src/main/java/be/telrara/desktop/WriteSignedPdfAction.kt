@@ -2,7 +2,7 @@ package be.telrara.desktop
 
 import java.io.File
 
-internal class SealControllerSign11(
+internal class WriteSignedPdfAction(
     private val target: File,
     private val output: SealWorkflow.Output
 ) {
