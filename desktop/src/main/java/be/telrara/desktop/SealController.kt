@@ -89,7 +89,7 @@ class SealController(
         private set
 
     /** The chosen size of the stamp, as a fraction of the default one. */
-    var stampScale by mutableStateOf((settings.get(STAMP_SCALE)?.toFloatOrNull() ?: 1f).coerceIn(0.75f, 2f))
+    var stampScale by mutableStateOf((settings.get(STAMP_SCALE)?.toFloatOrNull() ?: 1f).coerceIn(StampScale.MIN, StampScale.MAX))
         private set
 
     // --- What the reservations say ---
@@ -339,11 +339,11 @@ class SealController(
 
     /** The largest scale the current page allows. */
     val maxStampScale: Float
-        get() = pages.getOrNull(pageIndex)?.let(StampScale::maxFor) ?: 2f
+        get() = pages.getOrNull(pageIndex)?.let(StampScale::maxFor) ?: StampScale.MAX
 
     private fun rememberScale(scale: Float) {
         // Same range as at startup, so 2.4 is stored as 2 and 0.5 as 0.75.
-        stampScale = scale.coerceIn(0.75f, 2f)
+        stampScale = scale.coerceIn(StampScale.MIN, StampScale.MAX)
         settings.put(STAMP_SCALE, stampScale.toString())
     }
 
@@ -545,7 +545,7 @@ class SealController(
         else -> "publish.failed_rejected"
     }
 
-    private fun decodes(image: java.awt.image.BufferedImage, expected: String): Boolean = runCatching {
+    private fun decodes(image: BufferedImage, expected: String): Boolean = runCatching {
         val bitmap = BinaryBitmap(HybridBinarizer(BufferedImageLuminanceSource(image)))
         // Readable only when the decoded text equals the URL exactly. Any decoding exception gives
         // false.
