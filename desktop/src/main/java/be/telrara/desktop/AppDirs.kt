@@ -27,7 +27,8 @@ object AppDirs {
         home: String = System.getProperty("user.home"),
         env: (String) -> String? = System::getenv,
     ): File {
-        val dir = when (os) {
+        // The directory is only resolved, never created.
+        return when (os) {
             Os.MAC -> File(home, "Library/Application Support/Telrara")
             Os.WINDOWS -> {
                 // A missing or blank APPDATA falls back to the usual Roaming folder under home.
@@ -41,8 +42,6 @@ object AppDirs {
                 File(xdg, "telrara")
             }
         }
-        // The directory is only resolved, never created.
-        return dir
     }
 
     /** Restrict a file to the owner read/write (POSIX 0600). Best-effort: failures are ignored. */

@@ -4,7 +4,6 @@ import java.security.cert.CertificateFactory
 import java.security.cert.X509Certificate
 
 import org.bouncycastle.asn1.x509.KeyPurposeId
-import org.bouncycastle.cert.X509CertificateHolder
 import org.bouncycastle.cert.jcajce.JcaX509CertificateConverter
 import org.bouncycastle.cms.CMSSignedData
 import org.bouncycastle.cms.jcajce.JcaSimpleSignerInfoVerifierBuilder
@@ -34,7 +33,7 @@ object TimestampTrust {
         val tst = TimeStampToken(CMSSignedData(token))
         // getMatches(null) returns every embedded certificate. A token whose signer is not
         // embedded is not certified.
-        val signer = (tst.certificates.getMatches(null) as Collection<X509CertificateHolder>)
+        val signer = tst.certificates.getMatches(null)
             .firstOrNull { tst.sid.match(it) }
             ?.let { JcaX509CertificateConverter().getCertificate(it) }
             ?: return@runCatching false
